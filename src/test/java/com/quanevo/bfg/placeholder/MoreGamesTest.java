@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +76,14 @@ public class MoreGamesTest {
         return Robolectric.buildActivity(MoreGames.class, next).setup().get();
     }
 
+    /** Launches twice against the promo page, so that the second launch shows it. */
+    private MoreGames launchUntilShown() throws IOException {
+        servePage(CURRENT, "More Games");
+        startServer();
+        launch();
+        return launch();
+    }
+
     private static String shown(MoreGames moreGames) {
         WebView web = moreGames.findViewById(R.id.web_more);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
@@ -124,6 +133,9 @@ public class MoreGamesTest {
     /** The start: a first launch offline, then a second one that fetches and shows the page. */
     @Test
     public void secondLaunchFetchesShowsAndCachesPage() throws IOException {
+        PackageInfo otherGame = new PackageInfo();
+        otherGame.packageName = "com.quanevo.tiles";
+        shadowOf(app.getPackageManager()).installPackage(otherGame);
         assertTrue(launch().isFinishing());
         servePage(CURRENT, "More Games");
         startServer();
@@ -136,7 +148,7 @@ public class MoreGamesTest {
         String request = requestSent();
         assertTrue(request, request.startsWith(app.getString(R.string.moregames_url) + "?json={"));
         assertTrue(request, request.contains("\"updated_at\":\"\"") && request.contains("\"launch_count\":\"2\"")
-                && request.contains("\"device\":\"mobile\"") && request.contains("\"installed_games\":\"0\""));
+                && request.contains("\"device\":\"mobile\"") && request.contains("\"installed_games\":\"1\""));
     }
 
     @Test
@@ -194,10 +206,7 @@ public class MoreGamesTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp-mdpi")
     public void marketLinksLeaveWebViewAndTabletPageGetsMargin() throws IOException {
-        servePage(CURRENT, "More Games");
-        startServer();
-        launch();
-        MoreGames moreGames = launch();
+        MoreGames moreGames = launchUntilShown();
         assertTrue(requestSent(), requestSent().contains("\"device\":\"tablet\""));
         WebView web = moreGames.findViewById(R.id.web_more);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -214,21 +223,25 @@ public class MoreGamesTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-mdpi")
+    public void wideTabletIsATabletWithoutMargin() throws IOException {
+        MoreGames moreGames = launchUntilShown();
+        assertTrue(requestSent(), requestSent().contains("\"device\":\"tablet\""));
+        WebView web = moreGames.findViewById(R.id.web_more);
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).topMargin);
+    }
+
+    @Test
     public void backToGameCloses() throws IOException {
-        servePage(CURRENT, "More Games");
-        startServer();
-        launch();
-        MoreGames moreGames = launch();
+        MoreGames moreGames = launchUntilShown();
         moreGames.findViewById(R.id.to_game).performClick();
         assertTrue(moreGames.isFinishing());
     }
 
     @Test
     public void hiddenDeUnlockButtonLocksGameAgain() throws IOException {
-        servePage(CURRENT, "More Games");
-        startServer();
-        launch();
-        MoreGames moreGames = launch();
+        MoreGames moreGames = launchUntilShown();
         GameActivity.m_SharedPreferences.edit().putBoolean("unlocked", true).apply();
         moreGames.findViewById(R.id.DeUnlockGame).performClick();
         assertFalse(GameActivity.m_SharedPreferences.contains("unlocked"));
