@@ -182,13 +182,16 @@ public class MoreGamesTest {
         assertEquals("", cachedStamp());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void unreachableServerShowsCacheOrCloses() throws IOException {
         servePage(CURRENT, "Cached");
         startServer();
         launch();
         server.close();
 
+        assertTrue(shown(launch()).contains("Cached"));
+        // A server that takes the connection and never answers.
+        server = new ServerSocket(new URL(app.getString(R.string.moregames_url)).getPort());
         assertTrue(shown(launch()).contains("Cached"));
         MoreGames.deleteCache(app);
         assertTrue(launch().isFinishing());
@@ -215,6 +218,8 @@ public class MoreGamesTest {
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(Uri.parse("market://details?id=com.quanevo.tiles"), market.getData());
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.quanevo.tiles"));
         assertFalse(client.shouldOverrideUrlLoading(web, "https://studio.example/games"));
 
         client.onPageFinished(web, null);

@@ -1,5 +1,6 @@
 package com.quanevo.bfg.placeholder.UI;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +28,6 @@ import com.quanevo.cc5.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -36,7 +36,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -148,7 +148,7 @@ public class MoreGames extends AppCompatActivity {
                 // has nothing newer, but only if the file exists. Otherwise the response, whatever
                 // it holds, overwrites the cache and its stamp is saved.
                 if ((result.equals("false") || !updateRequired) && new File(cachedPagePath).exists()) {
-                    content = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
+                    content = FileUtils.readFileToString(new File(cachedPagePath), "UTF-8");
                 } else {
                     PrintWriter writer = new PrintWriter(cachedPagePath, "UTF-8");
                     writer.write(result);
@@ -162,7 +162,7 @@ public class MoreGames extends AppCompatActivity {
             }
             // Without a response, the last cached page is shown if there is one.
             if (result == null && new File(cachedPagePath).exists()) {
-                content = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
+                content = FileUtils.readFileToString(new File(cachedPagePath), "UTF-8");
             }
 
             // The page is only shown once startcount exceeds 1. Before that the activity closes,
@@ -209,10 +209,11 @@ public class MoreGames extends AppCompatActivity {
                         public void onPageFinished(WebView view, String url) {
                             super.onPageFinished(view, url);
                             if (GameActivity.getGameActivity().isTablet()) {
-                                // The top margin is a quarter of the unused height; for example
-                                // 1600 minus 800 gives 800, so the margin is 200. If the content
-                                // is taller than the screen, the margin goes negative.
-                                int dif = metrics.heightPixels - view.getContentHeight();
+                                // The top margin is a quarter of the unused height, with the content
+                                // height scaled from CSS to physical pixels; for example 1600 minus
+                                // 800 gives 800, so the margin is 200. If the content is taller than
+                                // the screen, the margin goes negative.
+                                int dif = metrics.heightPixels - (int) (view.getContentHeight() * metrics.density);
                                 dif /= 4;
                                 android.view.ViewGroup.MarginLayoutParams params =
                                         (android.view.ViewGroup.MarginLayoutParams)
@@ -229,7 +230,11 @@ public class MoreGames extends AppCompatActivity {
                             if (url != null && url.startsWith("market://")) {
                                 Context context = view.getContext();
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                context.startActivity(intent);
+                                try {
+                                    context.startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app handles store links; the tap does nothing.
+                                }
                                 return true;
                             }
 
@@ -395,6 +400,9 @@ public class MoreGames extends AppCompatActivity {
                 StringBuilder stringBuilder = new StringBuilder();
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(mURL[0]).openConnection();
                 urlConnection.setRequestMethod("GET");
+                // A stalled network ends the request instead of holding the waiting UI thread.
+                urlConnection.setConnectTimeout(3000);
+                urlConnection.setReadTimeout(3000);
 
                 try (BufferedReader reader =
                              new BufferedReader(new InputStreamReader(
