@@ -70,7 +70,7 @@ public class MoreGames extends AppCompatActivity {
      * Returns the content of the first meta tag with that name, or "" when none has it; callers
      * treat "" as an unknown stamp.
      */
-    private String getContextByAttrName(Elements meta, String attrName) {
+    private String getContentByAttrName(Elements meta, String attrName) {
         for (Element metaTag : meta) {
             String name = metaTag.attr("name");
             String content = metaTag.attr("content");
@@ -78,7 +78,7 @@ public class MoreGames extends AppCompatActivity {
                 return content;
             }
         }
-        Log.d(TAG, "context for " + attrName + " not found!");
+        Log.d(TAG, "content for " + attrName + " not found!");
         return "";
     }
 
@@ -127,7 +127,7 @@ public class MoreGames extends AppCompatActivity {
             if (result != null) {
                 Document doc = Jsoup.parse(result);
                 Elements meta = doc.getElementsByTag("meta");
-                String update = getContextByAttrName(meta, "updated_at");
+                String update = getContentByAttrName(meta, "updated_at");
 
                 boolean updateRequired = false;
 
