@@ -265,10 +265,10 @@ public class MoreGames extends AppCompatActivity {
 
             });
         }
-        Button unClocknedGame = findViewById(R.id.DeUnlockGame);
-        if (unClocknedGame != null) {
-            unClocknedGame.setVisibility(View.GONE);
-            unClocknedGame.setOnClickListener(v -> GameActivity.getGameActivity().deUnlockGame());
+        Button deUnlockGame = findViewById(R.id.DeUnlockGame);
+        if (deUnlockGame != null) {
+            deUnlockGame.setVisibility(View.GONE);
+            deUnlockGame.setOnClickListener(v -> GameActivity.getGameActivity().deUnlockGame());
         }
         Button zendesk = findViewById(R.id.zendesk);
         if (zendesk != null) {
