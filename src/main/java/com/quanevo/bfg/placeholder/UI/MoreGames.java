@@ -182,7 +182,7 @@ public class MoreGames extends AppCompatActivity {
         }
     }
 
-    protected void initContent(String filePath) {
+    protected void initContent(String content) {
         setContentView(R.layout.activity_more_games);
 
         WebView web = findViewById(R.id.web_more);
@@ -242,8 +242,8 @@ public class MoreGames extends AppCompatActivity {
                         }
                     }
             );
-            // The argument is the page HTML itself, not a path, and there is no base URL.
-            web.loadDataWithBaseURL(null, filePath, "text/html", "utf-8", null);
+            // The page HTML is loaded with no base URL.
+            web.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
         }
 
         LinearLayout toGame = findViewById(R.id.to_game);
