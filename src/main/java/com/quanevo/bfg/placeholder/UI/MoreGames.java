@@ -395,10 +395,10 @@ public class MoreGames extends AppCompatActivity {
         private Exception exception;
 
         @Override
-        protected String doInBackground(String... mURL) {
+        protected String doInBackground(String... urls) {
             try {
                 StringBuilder stringBuilder = new StringBuilder();
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(mURL[0]).openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(urls[0]).openConnection();
                 urlConnection.setRequestMethod("GET");
                 // A stalled network ends the request instead of holding the waiting UI thread.
                 urlConnection.setConnectTimeout(3000);
